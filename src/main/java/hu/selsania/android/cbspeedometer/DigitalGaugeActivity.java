@@ -119,7 +119,7 @@ public class DigitalGaugeActivity extends Activity implements LocationListener {
 
 	private long LastSignalTime;
 
-	private double MeasureX;
+	double MeasureX;
 	private double MeasureODO;
 	private double MeasureAlt;
 
@@ -592,6 +592,11 @@ public class DigitalGaugeActivity extends Activity implements LocationListener {
 					return;
 				}
 			});
+			break;
+		}
+		case (13): {
+			builder.setMessage("In-app purchase is not available now, please try again later.");
+			builder.setCancelable(true);
 			break;
 		}
 		default:

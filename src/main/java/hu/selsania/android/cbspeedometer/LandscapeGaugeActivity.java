@@ -525,6 +525,10 @@ public class LandscapeGaugeActivity extends Activity implements LocationListener
 		    		}
 		    	});
 		    break;
+		case 13:
+		    builder.setMessage("In-app purchase is not available now, please try again later.")
+		    	.setCancelable(true);
+		    break;
 	    }
 	    
 	    dialog = builder.create();

@@ -4,11 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** Jobs 2 to 5: the gauges' readings from GPS fixes, in each unit. */
@@ -19,9 +19,7 @@ public class GaugeTest {
 		if (unit != null)
 			Host.prefs().edit().putBoolean("first_run_v2.4", false).putString("speed_unit_list", unit)
 					.commit();
-		T activity = Robolectric.buildActivity(gauge).setup().get();
-		Host.idle(1);
-		return activity;
+		return Host.start(new Intent(Host.app(), gauge));
 	}
 
 	/** Three fixes about 1112 m apart, northwards; distance counts from the second. */

@@ -179,10 +179,10 @@ public class DigitalGaugeActivity extends Activity implements LocationListener {
 		}
 		setContentView(R.layout.digitalgauge);
 		pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-		// The wake lock is acquired here and again in onResume, and released in onPause and
-		// onDetachedFromWindow. The acquire and release calls must stay paired with those
-		// callbacks.
+		// The wake lock is acquired here and again in onResume, and released in onPause. It is not
+		// reference counted, so one release in onPause lets the screen dim.
 		wl = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "My Tag");
+		wl.setReferenceCounted(false);
 		wl.acquire();
 		initLayout();
 		SharedPreferences.Editor prefEdit = preferences.edit();

@@ -101,8 +101,10 @@ public class LandscapeGaugeActivity extends Activity implements LocationListener
 		
 		// Stay awaaaake mode
 		pm = (PowerManager) getSystemService( POWER_SERVICE );
-		// Keeps the screen on at full brightness while the gauge is visible.
+		// Keeps the screen on at full brightness while the gauge is visible; not reference counted,
+		// so the acquires here and in onResume are undone by one release in onPause.
 		wl = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "My Tag");
+		wl.setReferenceCounted(false);
 		wl.acquire();
 
 		initLayout();
@@ -240,8 +242,7 @@ public class LandscapeGaugeActivity extends Activity implements LocationListener
 		// Asks the GPS provider for fixes no more often than every 330 ms and only after at least
 		// 1 m of movement.
 		locationManager.requestLocationUpdates(provider, 330, 1, this);
-		// Paired with the release in onPause; the lock acquired in onCreate is also released by
-		// onPause before this runs again.
+		// Paired with the release in onPause.
 		wl.acquire();
 		super.onResume();
 	}
@@ -260,8 +261,7 @@ public class LandscapeGaugeActivity extends Activity implements LocationListener
 		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		OffDate = df.format(dt.getTime());
 		locationManager.removeUpdates(this);
-		// onPause has normally already released the lock by now, so this is a second release of
-		// the same lock.
+		// onPause has normally already released the lock by now; releasing it again does nothing.
 		wl.release();
 		super.onDetachedFromWindow();
 	}	

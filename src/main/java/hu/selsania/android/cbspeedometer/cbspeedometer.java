@@ -37,6 +37,13 @@ public class cbspeedometer extends Activity {
 			
 	}
 
+	// A destroyed splash (Back, rotation) drops its pending message and opens no gauge itself.
+	@Override
+	protected void onDestroy() {
+		splashHandler.removeMessages(STOPSPLASH);
+		super.onDestroy();
+	}
+
 	private Handler splashHandler = new Handler() {
 
 		@Override

@@ -1,15 +1,22 @@
 package hu.selsania.android.cbspeedometer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPowerManager;
 
 /** Jobs 2 to 5: the gauges' readings from GPS fixes, in each unit. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,6 +74,19 @@ public class GaugeTest {
 		LandscapeGaugeActivity landscape = start(LandscapeGaugeActivity.class, "3");
 		drive();
 		assertReadings(landscape, "20", "328", "ft", "000001", "nm", "1.2", "1.2", "nm", "39", "22.7", "Knots");
+	}
+
+	@Test
+	public void pausedGaugesLetTheScreenDim() {
+		for (Class<? extends Activity> gauge : Arrays.asList(DigitalGaugeActivity.class,
+				LandscapeGaugeActivity.class)) {
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity(gauge).setup();
+			assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+			controller.pause();
+			assertFalse(gauge.getSimpleName(), ShadowPowerManager.getLatestWakeLock().isHeld());
+			controller.resume();
+			assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+		}
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package hu.selsania.android.cbspeedometer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.view.WindowManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -37,6 +39,14 @@ public class StartTest {
 	public void portraitOpensTheDigitalGaugeForStyleD() {
 		Host.prefs().edit().putString("display_style", "D").commit();
 		assertEquals(DigitalGaugeActivity.class, Host.next(Host.launch()).getClass());
+	}
+
+	@Test
+	public void backDuringTheSplashOpensNoGauge() {
+		Activity splash = Robolectric.buildActivity(cbspeedometer.class).setup().pause().stop().destroy()
+				.get();
+		Host.idle(2);
+		assertNull(shadowOf(splash).getNextStartedActivity());
 	}
 
 	@Test

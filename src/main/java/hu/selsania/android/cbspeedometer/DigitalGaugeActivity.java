@@ -270,11 +270,11 @@ public class DigitalGaugeActivity extends Activity implements LocationListener {
 		// Zero-pads the odometer to six digits: prepend six zeros, then drop as many leading chars
 		// as the number has digits. 42 becomes "000000"+"42", substring(2) gives "000042". A value
 		// of seven or more digits throws StringIndexOutOfBoundsException.
-		String odoStr1 = "000000" + String.format("%.0f", Math.floor(ODOmeter / MeasureODO));
-		odoStr1 = odoStr1
+		String odoStr = "000000" + String.format("%.0f", Math.floor(ODOmeter / MeasureODO));
+		odoStr = odoStr
 				.substring(String.valueOf(String.format("%.0f", Math.floor(ODOmeter / MeasureODO)))
 						.length());
-		ODOField.setText(String.valueOf(odoStr1));
+		ODOField.setText(String.valueOf(odoStr));
 		// Trip shown with one decimal, truncated rather than rounded: 2499 m / 1000 = 2.499 shows
 		// as 2.4 km.
 		TRIPAField.setText(String.valueOf(Math.floor((TRIPA / MeasureODO) * 10) / 10));
@@ -290,11 +290,11 @@ public class DigitalGaugeActivity extends Activity implements LocationListener {
 		AltUnitField.setText(AltUnit);
 		if (location != null) {
 			System.out.println("Provider " + provider + " has been selected.");
-			float kph = location.getSpeed();
+			float speed = location.getSpeed();
 			int heading = (int) location.getBearing();
 			int altitude = (int) (location.getAltitude() * MeasureAlt);
 
-			speedField.setText(String.format("%.0f", (kph * MeasureX)));
+			speedField.setText(String.format("%.0f", (speed * MeasureX)));
 			headingField.setText(String.valueOf(heading));
 			altitudeField.setText(String.valueOf(altitude));
 		} else {
@@ -347,7 +347,7 @@ public class DigitalGaugeActivity extends Activity implements LocationListener {
 		float avgCount = preferences.getFloat("avg_count", 1f);
 		float usedMeter = preferences.getFloat("used_meter", 0f);
 
-		float kph = location.getSpeed(); // meter/sec
+		float speed = location.getSpeed(); // meter/sec
 
 		int heading = (int) location.getBearing();
 		int altitude = (int) (location.getAltitude() * MeasureAlt);
@@ -371,13 +371,13 @@ public class DigitalGaugeActivity extends Activity implements LocationListener {
 			// The average is a plain mean of per-fix speeds in m/s, not distance over time.
 			// avg_count defaults to 1 and is reset to 1, so the divisor is never zero but includes
 			// one extra count.
-			avgTotal = avgTotal + kph;
+			avgTotal = avgTotal + speed;
 			avgCount++;
 
 			// maxMeter is stored in m/s and converted for display with MeasureX. It is only
 			// written when exceeded, so a reset to 0 lets any moving fix replace it.
-			if (kph > maxMeter) {
-				maxMeter = kph;
+			if (speed > maxMeter) {
+				maxMeter = speed;
 				prefEdit.putFloat("max_meter", maxMeter);
 
 			}
@@ -394,7 +394,7 @@ public class DigitalGaugeActivity extends Activity implements LocationListener {
 		LastLatitude = curLat;
 		LastLongitude = curLong;
 
-		speedField.setText(String.format("%.0f", (kph * MeasureX)));
+		speedField.setText(String.format("%.0f", (speed * MeasureX)));
 		headingField.setText(String.valueOf(heading));
 		altitudeField.setText(String.valueOf(altitude));
 		maxField.setText(String.format("%.0f", (maxMeter * MeasureX)));

@@ -74,7 +74,7 @@ public class DigitalGaugeActivity extends Activity implements LocationListener {
 			mIsPremium = inventory.hasPurchase(SKU_PREMIUM);
 			// adViewD must exist in the digitalgauge layout, or loadAd throws on null.
 			if (!mIsPremium) {
-				AdView mAdView = (AdView) findViewById(R.id.adViewD);
+				AdView mAdView = findViewById(R.id.adViewD);
 				AdRequest adRequest = new AdRequest.Builder().build();
 				mAdView.loadAd(adRequest);
 			} else {
@@ -234,21 +234,21 @@ public class DigitalGaugeActivity extends Activity implements LocationListener {
 
 	public void initLayout() {
 		preferences = PreferenceManager.getDefaultSharedPreferences(this);
-		speedField = (TextView) findViewById(R.id.Speed);
-		headingField = (TextView) findViewById(R.id.HEADING);
-		altitudeField = (TextView) findViewById(R.id.ELEVATION);
-		measureUnitField = (TextView) findViewById(R.id.Kph);
-		ODOUnitField = (TextView) findViewById(R.id.mODO);
-		AVGUnitField = (TextView) findViewById(R.id.mAVG);
-		MAXUnitField = (TextView) findViewById(R.id.mMAX);
-		TRIPAUnitField = (TextView) findViewById(R.id.mTRIPA);
-		TRIPBUnitField = (TextView) findViewById(R.id.mTRIPB);
-		AltUnitField = (TextView) findViewById(R.id.mELEV);
-		ODOField = (TextView) findViewById(R.id.ODO);
-		TRIPAField = (TextView) findViewById(R.id.TRIPA);
-		TRIPBField = (TextView) findViewById(R.id.TRIPB);
-		maxField = (TextView) findViewById(R.id.MAX);
-		avgField = (TextView) findViewById(R.id.AVG);
+		speedField = findViewById(R.id.Speed);
+		headingField = findViewById(R.id.HEADING);
+		altitudeField = findViewById(R.id.ELEVATION);
+		measureUnitField = findViewById(R.id.Kph);
+		ODOUnitField = findViewById(R.id.mODO);
+		AVGUnitField = findViewById(R.id.mAVG);
+		MAXUnitField = findViewById(R.id.mMAX);
+		TRIPAUnitField = findViewById(R.id.mTRIPA);
+		TRIPBUnitField = findViewById(R.id.mTRIPB);
+		AltUnitField = findViewById(R.id.mELEV);
+		ODOField = findViewById(R.id.ODO);
+		TRIPAField = findViewById(R.id.TRIPA);
+		TRIPBField = findViewById(R.id.TRIPB);
+		maxField = findViewById(R.id.MAX);
+		avgField = findViewById(R.id.AVG);
 		LastLongitude = -1;
 		LastLatitude = -1;
 		// Must run before the fields are formatted below, because MeasureODO and the unit strings

@@ -155,20 +155,20 @@ public class LandscapeGaugeActivity extends Activity implements LocationListener
 		 
 		preferences = PreferenceManager.getDefaultSharedPreferences(this);
 
-		headingField = (TextView) findViewById(R.id.HEADING);
-		altitudeField = (TextView) findViewById(R.id.ELEVATION);
-		ODOUnitField = (TextView) findViewById(R.id.mODO);
-		AVGUnitField = (TextView) findViewById(R.id.mAVG);
-		MAXUnitField = (TextView) findViewById(R.id.mMAX);
-		TRIPAUnitField = (TextView) findViewById(R.id.mTRIPA);
-		TRIPBUnitField = (TextView) findViewById(R.id.mTRIPB);
-		AltUnitField = (TextView) findViewById(R.id.mELEV);
+		headingField = findViewById(R.id.HEADING);
+		altitudeField = findViewById(R.id.ELEVATION);
+		ODOUnitField = findViewById(R.id.mODO);
+		AVGUnitField = findViewById(R.id.mAVG);
+		MAXUnitField = findViewById(R.id.mMAX);
+		TRIPAUnitField = findViewById(R.id.mTRIPA);
+		TRIPBUnitField = findViewById(R.id.mTRIPB);
+		AltUnitField = findViewById(R.id.mELEV);
 
-		ODOField = (TextView) findViewById(R.id.ODO);
-		TRIPAField = (TextView) findViewById(R.id.TRIPA);
-		TRIPBField = (TextView) findViewById(R.id.TRIPB);
-		maxField = (TextView) findViewById(R.id.MAX);
-		avgField = (TextView) findViewById(R.id.AVG);
+		ODOField = findViewById(R.id.ODO);
+		TRIPAField = findViewById(R.id.TRIPA);
+		TRIPBField = findViewById(R.id.TRIPB);
+		maxField = findViewById(R.id.MAX);
+		avgField = findViewById(R.id.AVG);
 
 		// -1 marks "no previous fix" for onLocationChanged; a real fix at exactly -1 latitude
 		// would be mistaken for it and skip one distance step.
@@ -188,14 +188,14 @@ public class LandscapeGaugeActivity extends Activity implements LocationListener
 
 		// Initialize the location fields
 		float odoMeter, tripA, tripB, maxMeter, avgTotal, avgCount;
-		odoMeter = preferences.getFloat("odo_meter", (float) 0.0);
-		tripA = preferences.getFloat("trip_a", (float) 0.0);
-		tripB = preferences.getFloat("trip_b", (float) 0.0);
-		maxMeter = preferences.getFloat("max_meter", (float) 0.0);
-		avgTotal = preferences.getFloat("avg_total", (float) 0.0);
+		odoMeter = preferences.getFloat("odo_meter", 0f);
+		tripA = preferences.getFloat("trip_a", 0f);
+		tripB = preferences.getFloat("trip_b", 0f);
+		maxMeter = preferences.getFloat("max_meter", 0f);
+		avgTotal = preferences.getFloat("avg_total", 0f);
 		// avg_count starts at 1, not 0, so the average never divides by zero; the first reading is
 		// therefore averaged as if one extra zero sample existed.
-		avgCount = preferences.getFloat("avg_count", (float) 1.0);
+		avgCount = preferences.getFloat("avg_count", 1f);
 
 		// Odometer is shown as whole units, left-padded with zeros to six digits: "000000" plus
 		// "42" is cut after as many chars as "42" has, giving "000042". Seven or more digits show
@@ -275,13 +275,13 @@ public class LandscapeGaugeActivity extends Activity implements LocationListener
 		
 		// Read and store all meters/counters
 		float odoMeter, tripA, tripB, maxMeter, avgTotal, avgCount, usedMeter;
-		odoMeter = preferences.getFloat("odo_meter", (float) 0.0);
-		tripA = preferences.getFloat("trip_a", (float) 0.0);
-		tripB = preferences.getFloat("trip_b", (float) 0.0);
-		maxMeter = preferences.getFloat("max_meter", (float) 0.0);
-		avgTotal = preferences.getFloat("avg_total", (float) 0.0);
-		avgCount = preferences.getFloat("avg_count", (float) 1.0);
-		usedMeter = preferences.getFloat("used_meter", (float) 0.0);
+		odoMeter = preferences.getFloat("odo_meter", 0f);
+		tripA = preferences.getFloat("trip_a", 0f);
+		tripB = preferences.getFloat("trip_b", 0f);
+		maxMeter = preferences.getFloat("max_meter", 0f);
+		avgTotal = preferences.getFloat("avg_total", 0f);
+		avgCount = preferences.getFloat("avg_count", 1f);
+		usedMeter = preferences.getFloat("used_meter", 0f);
 		
 		float spd = location.getSpeed();
 		int hdg = (int)location.getBearing();
@@ -319,16 +319,16 @@ public class LandscapeGaugeActivity extends Activity implements LocationListener
 			// Calculate Maximum Speed
 			if (spd > maxMeter) {
 				maxMeter = spd; 
-				prefEdit.putFloat("max_meter", (float) maxMeter);
+				prefEdit.putFloat("max_meter", maxMeter);
 			}
 
 			// Save Distance-related Numbers on Perstent data
-			prefEdit.putFloat("odo_meter", (float) odoMeter);
-			prefEdit.putFloat("trip_a", (float) tripA);
-			prefEdit.putFloat("trip_b", (float) tripB);
-			prefEdit.putFloat("avg_total", (float) avgTotal);
-			prefEdit.putFloat("avg_count", (float) avgCount);
-			prefEdit.putFloat("used_meter", (float) usedMeter);
+			prefEdit.putFloat("odo_meter", odoMeter);
+			prefEdit.putFloat("trip_a", tripA);
+			prefEdit.putFloat("trip_b", tripB);
+			prefEdit.putFloat("avg_total", avgTotal);
+			prefEdit.putFloat("avg_count", avgCount);
+			prefEdit.putFloat("used_meter", usedMeter);
 			prefEdit.commit();
 
 		}
@@ -338,8 +338,8 @@ public class LandscapeGaugeActivity extends Activity implements LocationListener
 		
 		headingField.setText(String.valueOf(hdg));
 		altitudeField.setText(String.valueOf(alt));
-		maxField.setText(String.format("%.0f", (float)maxMeter*MeasureX));
-		avgField.setText(String.format("%.1f", (float) (avgTotal/avgCount)*MeasureX));
+		maxField.setText(String.format("%.0f", maxMeter*MeasureX));
+		avgField.setText(String.format("%.1f", (avgTotal/avgCount)*MeasureX));
 
 		ODOField.setText(String.valueOf(("000000"+String.format("%.0f", Math.floor(odoMeter/MeasureODO))).substring(String.valueOf(String.format("%.0f", Math.floor(odoMeter/MeasureODO))).length())));
 		TRIPAField.setText(String.valueOf(Math.floor((tripA/MeasureODO)*10)/10));
@@ -399,19 +399,19 @@ public class LandscapeGaugeActivity extends Activity implements LocationListener
 			showDialog(10);
 			break;
 		case R.id.menu_resettripa:
-			prefEdit.putFloat("trip_a", (float) 0);
+			prefEdit.putFloat("trip_a", 0f);
 			prefEdit.commit();
 			break;
 		case R.id.menu_resettripb:
-			prefEdit.putFloat("trip_b", (float) 0);
+			prefEdit.putFloat("trip_b", 0f);
 			prefEdit.commit();
 			break;
 		case R.id.menu_resetavgmax:
-			prefEdit.putFloat("max_meter", (float) 0);
-			prefEdit.putFloat("avg_total", (float) 0);
+			prefEdit.putFloat("max_meter", 0f);
+			prefEdit.putFloat("avg_total", 0f);
 			// Reset to 1, not 0, to keep the average's divisor non-zero, as in the initial
 			// default.
-			prefEdit.putFloat("avg_count", (float) 1);
+			prefEdit.putFloat("avg_count", 1f);
 			prefEdit.commit();
 			break;
 		case R.id.menu_removeads:	
@@ -495,7 +495,7 @@ public class LandscapeGaugeActivity extends Activity implements LocationListener
 		    		public void onClick(DialogInterface dialog, int id) {
 					    preferences = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
 						SharedPreferences.Editor prefEdit = preferences.edit();
-					    prefEdit.putFloat("odo_meter", (float) 0);
+					    prefEdit.putFloat("odo_meter", 0f);
 						prefEdit.commit();				    	
 		    		}
 		    	})
@@ -585,7 +585,7 @@ public class LandscapeGaugeActivity extends Activity implements LocationListener
 		        mIsPremium = inventory.hasPurchase(SKU_PREMIUM);
 				if (!mIsPremium) {
 					AdView mAdView;
-					mAdView = (AdView) findViewById(R.id.adViewL);
+					mAdView = findViewById(R.id.adViewL);
 					AdRequest adRequest = new AdRequest.Builder().build();
 					mAdView.loadAd(adRequest);					
 				}

@@ -481,7 +481,7 @@ public class DigitalGaugeActivity extends Activity implements LocationListener {
 		case R.id.menu_removeads:
 
 			if (ismHelperOk)
-				mHelper.launchPurchaseFlow(this, SKU_PREMIUM, 10001, mPurchaseFinishedListener,
+				mHelper.launchPurchaseFlow(this, SKU_PREMIUM, RC_REQUEST, mPurchaseFinishedListener,
 						"");
 			else
 				this.showDialog(13);
@@ -549,7 +549,7 @@ public class DigitalGaugeActivity extends Activity implements LocationListener {
 	protected Dialog onCreateDialog(int id) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		switch (id) {
-		case (10): {
+		case 10: {
 			builder.setMessage("Please confirm: RESET odometer");
 			builder.setCancelable(true);
 			builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
@@ -571,7 +571,7 @@ public class DigitalGaugeActivity extends Activity implements LocationListener {
 			});
 			break;
 		}
-		case (12): {
+		case 12: {
 			builder.setMessage("Do you allow to send your speedometer settings to the developer to help improve the product quality? (no personal or location data included)");
 			builder.setCancelable(true);
 			builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
@@ -594,7 +594,7 @@ public class DigitalGaugeActivity extends Activity implements LocationListener {
 			});
 			break;
 		}
-		case (13): {
+		case 13: {
 			builder.setMessage("In-app purchase is not available now, please try again later.");
 			builder.setCancelable(true);
 			break;

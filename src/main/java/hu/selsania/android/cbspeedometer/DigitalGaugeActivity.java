@@ -200,7 +200,7 @@ public class DigitalGaugeActivity extends Activity implements LocationListener {
 		// consent dialog 12 is shown.
 		if (preferences.getBoolean("first_run", true)) {
 			prefEdit.putString("user_id",
-					(Build.MODEL + "_" + String.valueOf(System.currentTimeMillis())));
+					Build.MODEL + "_" + System.currentTimeMillis());
 			prefEdit.putBoolean("first_run", false);
 			prefEdit.commit();
 			this.showDialog(12);
@@ -272,9 +272,9 @@ public class DigitalGaugeActivity extends Activity implements LocationListener {
 		// of seven or more digits throws StringIndexOutOfBoundsException.
 		String odoStr = "000000" + String.format("%.0f", Math.floor(ODOmeter / MeasureODO));
 		odoStr = odoStr
-				.substring(String.valueOf(String.format("%.0f", Math.floor(ODOmeter / MeasureODO)))
+				.substring(String.format("%.0f", Math.floor(ODOmeter / MeasureODO))
 						.length());
-		ODOField.setText(String.valueOf(odoStr));
+		ODOField.setText(odoStr);
 		// Trip shown with one decimal, truncated rather than rounded: 2499 m / 1000 = 2.499 shows
 		// as 2.4 km.
 		TRIPAField.setText(String.valueOf(Math.floor((TRIPA / MeasureODO) * 10) / 10));
@@ -351,15 +351,12 @@ public class DigitalGaugeActivity extends Activity implements LocationListener {
 
 		int heading = (int) location.getBearing();
 		int altitude = (int) (location.getAltitude() * MeasureAlt);
-		double curAcc = location.getAccuracy();
 		// Distances, max and avg are all kept in metres and m/s in preferences. Only display
 		// applies MeasureX, MeasureODO and MeasureAlt, so changing units never rewrites stored
 		// totals.
 		preferences = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
 		SharedPreferences.Editor prefEdit = preferences.edit();
 		float dist[] = new float[1];
-		curLat = location.getLatitude();
-		curLong = location.getLongitude();
 		// -1 marks "no previous fix", set in initLayout. Distance and averages start accumulating
 		// from the second fix, so the first fix after launch adds no distance.
 		if (LastLatitude != -1) {
@@ -401,9 +398,9 @@ public class DigitalGaugeActivity extends Activity implements LocationListener {
 		avgField.setText(String.format("%.1f", (avgTotal / avgCount * MeasureX)));
 		String odoStr = "000000" + String.format("%.0f", Math.floor(ODOmeter / MeasureODO));
 		odoStr = odoStr
-				.substring(String.valueOf(String.format("%.0f", Math.floor(ODOmeter / MeasureODO)))
+				.substring(String.format("%.0f", Math.floor(ODOmeter / MeasureODO))
 						.length());
-		ODOField.setText(String.valueOf(odoStr));
+		ODOField.setText(odoStr);
 		TRIPAField.setText(String.valueOf(Math.floor((TRIPA / MeasureODO) * 10) / 10));
 		TRIPBField.setText(String.valueOf(Math.floor((TRIPB / MeasureODO) * 10) / 10));
 		LastSignalTime = System.currentTimeMillis();

@@ -200,7 +200,7 @@ public class LandscapeGaugeActivity extends Activity implements LocationListener
 		// Odometer is shown as whole units, left-padded with zeros to six digits: "000000" plus
 		// "42" is cut after as many chars as "42" has, giving "000042". Seven or more digits show
 		// unpadded, since the cut then starts past the zeros.
-		ODOField.setText(String.valueOf(("000000"+String.format("%.0f", Math.floor(odoMeter/MeasureODO))).substring(String.valueOf(String.format("%.0f", Math.floor(odoMeter/MeasureODO))).length())));
+		ODOField.setText(("000000"+String.format("%.0f", Math.floor(odoMeter/MeasureODO))).substring(String.format("%.0f", Math.floor(odoMeter/MeasureODO)).length()));
 		// Trip is floored to one decimal, not rounded: 1234 m in km gives 1.234, times 10 is
 		// 12.34, floored to 12, shown as "1.2".
 		TRIPAField.setText(String.valueOf(Math.floor((tripA/MeasureODO)*10)/10));
@@ -219,7 +219,6 @@ public class LandscapeGaugeActivity extends Activity implements LocationListener
 		if (location != null) {
 
 			System.out.println("Provider "+provider+" has been selected.");
-			float spd = location.getSpeed();
 			int hdg = (int)location.getBearing();
 			int alt = (int)(location.getAltitude()*MeasureAlt);
 			
@@ -269,10 +268,6 @@ public class LandscapeGaugeActivity extends Activity implements LocationListener
 	@Override
 	public void onLocationChanged(Location location) {
 		
-		// Read and store passed Longitude and Latitude
-		double lat = location.getLatitude();
-		double lng = location.getLongitude();
-		
 		// Read and store all meters/counters
 		float odoMeter, tripA, tripB, maxMeter, avgTotal, avgCount, usedMeter;
 		odoMeter = preferences.getFloat("odo_meter", 0f);
@@ -286,8 +281,6 @@ public class LandscapeGaugeActivity extends Activity implements LocationListener
 		float spd = location.getSpeed();
 		int hdg = (int)location.getBearing();
 		int alt = (int)(location.getAltitude()*MeasureAlt);
-		
-		double acc = location.getAccuracy();
 		
 		// Update Fields
 		preferences = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
@@ -341,7 +334,7 @@ public class LandscapeGaugeActivity extends Activity implements LocationListener
 		maxField.setText(String.format("%.0f", maxMeter*MeasureX));
 		avgField.setText(String.format("%.1f", (avgTotal/avgCount)*MeasureX));
 
-		ODOField.setText(String.valueOf(("000000"+String.format("%.0f", Math.floor(odoMeter/MeasureODO))).substring(String.valueOf(String.format("%.0f", Math.floor(odoMeter/MeasureODO))).length())));
+		ODOField.setText(("000000"+String.format("%.0f", Math.floor(odoMeter/MeasureODO))).substring(String.format("%.0f", Math.floor(odoMeter/MeasureODO)).length()));
 		TRIPAField.setText(String.valueOf(Math.floor((tripA/MeasureODO)*10)/10));
 		TRIPBField.setText(String.valueOf(Math.floor((tripB/MeasureODO)*10)/10));		
 	}
